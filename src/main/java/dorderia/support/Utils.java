@@ -306,7 +306,6 @@ public final class Utils {
             info = cm.getActiveNetworkInfo();
             if (info != null) {
                 json.put("availability", info.isAvailable());
-                json.put("availability", false);
                 json.put("on_roaming", info.isRoaming());
                 json.put("is_connected", info.isConnected());
                 json.put("connection_type", info.isConnected() ? info.getTypeName() : "");

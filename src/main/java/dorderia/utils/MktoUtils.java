@@ -37,6 +37,8 @@ import org.apache.http.message.BasicHeader;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import dorderia.support.DeviceIdentifier;
+
 public class MktoUtils
 {
 	static final String TAG ="MKTO"; 
@@ -654,12 +656,12 @@ public class MktoUtils
 			headers.add(new BasicHeader("appbd", MktoUtils.getAppVersionCode(context)));
 			headers.add(new BasicHeader("appver", MktoUtils.getAppVersion(context)));
 			if(isTestDEvice)
-				headers.add(new BasicHeader("uuid", MktoDeviceIdentifier.getTestDeviceIdentifier(context)));
+				headers.add(new BasicHeader("uuid", DeviceIdentifier.getTdUuid(context)));
 			else 
-				headers.add(new BasicHeader("uuid", MktoDeviceIdentifier.getOrCreateUUID(context)));
+				headers.add(new BasicHeader("uuid", DeviceIdentifier.getUuid(context)));
 			// This logs the regular UUID even when a test-device identifier was sent.
 			if (MktoUtils.isInDebugMode(context)) {
-				MktoUtils.writeInfo("deviceId_" + MktoDeviceIdentifier.getOrCreateUUID(context));
+				MktoUtils.writeInfo("deviceId_" + DeviceIdentifier.getUuid(context));
 			}
 			if(isOpenOrClose)
 			{

@@ -3,6 +3,8 @@ package com.dorderia.events;
 import android.content.Context;
 
 import com.dorderia.Dorderia;
+import com.dorderia.ab.MktoDataManager;
+import com.dorderia.ab.MktoEventDecriptor;
 import com.dorderia.errors.MktoException;
 
 import dorderia.device.DeviceInfo;
@@ -325,15 +327,15 @@ public final class EventTracker {
                 }
 
                 try {
-                    EventStore eventStore = EventStore.getInstance(context);
-                    EventBatch batch = eventStore.getBatch();
+                    MktoDataManager eventStore = MktoDataManager.getSharedInstance(context);
+                    MktoEventDecriptor batch = eventStore.getAllEvents();
                     // An empty or absent batch means there is nothing to post.
                     if (batch == null || batch.ids.length == 0) {
                         Utils.setUp();
                         reporting = false;
                         return;
                     }
-                    String eventJSON = batch.payload;
+                    String eventJSON = batch.events;
                     Utils.setUp();
                     String url;
                     if(Dorderia.isSecureModeEnabled()) {
@@ -349,11 +351,11 @@ public final class EventTracker {
                         url = "/report/events/";
                     }
 
-                    JSONObject respJson = ApiClient.post(url, batch.payload, context);
+                    JSONObject respJson = ApiClient.post(url, batch.events, context);
                     // Events leave the store only when the response has success set to true.
                     // Otherwise they remain and are sent again in a later batch.
                     if(respJson.optBoolean("success")) {
-                        eventStore.removeEvents(batch.ids);
+                        eventStore.clearEvents(batch.ids);
                     }
                     // The report time is updated even when success is false, so non-forced retries
                     // wait a full interval. An exception skips this, so the next call may retry at
@@ -390,15 +392,15 @@ public final class EventTracker {
                 try {
                     JSONObject json = eventTracker.buildEventJson("init");
                     json.put("device_state", deviceState);
-                    EventStore eventStore = EventStore.getInstance(eventTracker.context);
-                    eventStore.addEvent(json.toString());
+                    MktoDataManager eventStore = MktoDataManager.getSharedInstance(eventTracker.context);
+                    eventStore.saveEvent(json.toString());
                 } catch (Exception ex) {
                     Utils.logError("Failed to create user JSON Object");
                 }
                 Utils.storeBoolean(context, "mkto.reported", true);
             }
-            EventStore eventStore = EventStore.getInstance(this.context);
-            eventStore.addEvent(eventJson);
+            MktoDataManager eventStore = MktoDataManager.getSharedInstance(this.context);
+            eventStore.saveEvent(eventJson);
         }
     }
 }
