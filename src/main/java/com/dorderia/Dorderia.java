@@ -10,6 +10,7 @@ import com.dorderia.errors.MktoException;
 
 import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import dorderia.device.DeviceInfo;
 import dorderia.push.PushRegistrar;
@@ -60,7 +61,7 @@ public final class Dorderia {
     /**
      * Flag to determine whether the device is adding itself as test device to Dorderia server
      */
-    private volatile boolean addingTestDevice = false;
+    private final AtomicBoolean addingTestDevice = new AtomicBoolean(false);
     /**
      * Time out in seconds to determine when to sync data with server
      */
@@ -454,12 +455,12 @@ public final class Dorderia {
                         return;
                     }
                     Dorderia.this.munchkinId = munchkin;
-                    Utils.storeString(Dorderia.this.appContext, "mkto.munchkinid", Dorderia.this.munchkinId);
                     //Check if any authentication information changes
                     String appCred = munchkin + appSecret;
                     String versionCodeString = Utils.getVersionCode(Dorderia.this.appContext);
                     String oldVersion = Utils.getString(Dorderia.this.appContext, "version_code");
                     String oldAppCred = Utils.getString(Dorderia.this.appContext, "mkto.munchkinid") + Utils.getString(Dorderia.this.appContext, "mkto.secretkey");
+                    Utils.storeString(Dorderia.this.appContext, "mkto.munchkinid", Dorderia.this.munchkinId);
                     // No stored version code, or changed credentials, is handled as a new install:
                     // the old key is dropped, the install date is stored in seconds, and config is
                     // fetched.
@@ -535,12 +536,12 @@ public final class Dorderia {
             if (lastSync == 0) {
                 return true;
             }
-            // lastSync was stored from System.nanoTime(), so elapsed time is measured on that same
-            // clock.
-            long timeElapsed = System.nanoTime() - lastSync;
-            // convert truncates: 3,600,900,000,000 ns gives 3600 s, which with the default 3600
-            // does not sync because the test is strictly greater.
-            long secondsElapsed = TimeUnit.SECONDS.convert(timeElapsed, TimeUnit.NANOSECONDS);
+            // lastSync was stored from System.currentTimeMillis(), which unlike a boot-relative
+            // clock keeps counting across reboots and process restarts.
+            long timeElapsed = System.currentTimeMillis() - lastSync;
+            // convert truncates: 3,600,900 ms gives 3600 s, which with the default 3600 does not
+            // sync because the test is strictly greater.
+            long secondsElapsed = TimeUnit.SECONDS.convert(timeElapsed, TimeUnit.MILLISECONDS);
 
             // The server's syncTimeOut, stored by applyConfig, overrides the 3600 s default.
             long syncTimeOut = Utils.getLong(appContext, "mkto.syncTimeOut", defaultSyncTimeout);
@@ -557,16 +558,15 @@ public final class Dorderia {
      * @return response from server, or the error message on failure
      */
     private String fetchTestDeviceConfig(String testDeviceName, String token) {
-        // Checked before taking the lock so a concurrent call returns null at once instead of
-        // waiting for a second request.
-        if (addingTestDevice) {
+        // Claimed atomically before taking the lock, so a concurrent call returns null at once
+        // instead of waiting to send a second request.
+        if (!addingTestDevice.compareAndSet(false, true)) {
             return null;
         }
         String deviceName = testDeviceName;
         String response = null;
         synchronized (this) {
             try {
-                addingTestDevice = true;
                 String url = buildTestDeviceUrl(deviceName, getPushToken(), token);
                 JSONObject object = null;
                 new StringBuilder("adding a new test device ").append(url).toString();
@@ -585,7 +585,7 @@ public final class Dorderia {
             } finally {
                 Utils.setUp();
                 // Cleared in finally so a failed request does not block later attempts.
-                addingTestDevice = false;
+                addingTestDevice.set(false);
             }
         }
         return response;
@@ -658,7 +658,7 @@ public final class Dorderia {
                     Utils.storeString(dorderia.appContext, "mkto.secretkey", dorderia.secretKey);
                     // Stores lastSync and version_code only on success, so the next init with the
                     // same version skips the fetch.
-                    Utils.storeLong(dorderia.appContext, "mkto.lastSync", System.nanoTime());
+                    Utils.storeLong(dorderia.appContext, "mkto.lastSync", System.currentTimeMillis());
                     Utils.storeString(dorderia.appContext, "version_code", versionCode);
                     Utils.logInfo("Initialized DorderiaSDK " + SDK_VERSION_CODE + " successfully");
                     dorderia.getSessionManager(dorderia.appContext).reportData(true);
@@ -692,7 +692,7 @@ public final class Dorderia {
     private static void updateLastSync(Dorderia dorderia) {
         synchronized (dorderia) {
             if (dorderia.appContext != null) {
-                Utils.storeLong(dorderia.appContext, "mkto.lastSync", System.nanoTime());
+                Utils.storeLong(dorderia.appContext, "mkto.lastSync", System.currentTimeMillis());
             }
         }
     }

@@ -96,7 +96,6 @@ public final class PushNotification {
                 Notification.Builder notificationbuilder = new Notification.Builder(context);
                 notificationbuilder.setWhen((long) this.timestamp);
                 notificationbuilder.setSmallIcon(this.icon);
-                notificationbuilder.setPriority(0);
                 notificationbuilder.setTicker(this.message);
                 notificationbuilder.setSound(RingtoneManager.getDefaultUri(2));
                 notificationbuilder.setDefaults(7);
@@ -110,7 +109,7 @@ public final class PushNotification {
 
                 notificationbuilder.setContentIntent(pendingIntent);
                 // The notification id is always 0, so each push replaces the one shown before it.
-                notificationManager.notify(0, notificationbuilder.build());
+                notificationManager.notify(0, notificationbuilder.getNotification());
                 Utils.logInfo("Push notification shown to the user.");
             } catch (Exception ex) {
                 throw new MktoException("Failed to show push notification");

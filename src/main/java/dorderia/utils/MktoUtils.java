@@ -363,7 +363,6 @@ public class MktoUtils
 			if(active_network_info!=null)
 			{
 				object.put("availability", active_network_info.isAvailable());
-				object.put("availability", false);
 				object.put("on_roaming", active_network_info.isRoaming());
 				object.put("is_connected", active_network_info.isConnected());
 				if (active_network_info.isConnected())

@@ -50,13 +50,17 @@ public class DorderiaTest extends SdkTestBase {
     }
 
     @Test
-    public void initializeSdkOfTheSameVersionAgainFetchesNothing() throws Exception {
+    public void initializeSdkAgainFetchesConfigOnlyForOtherCredentials() throws Exception {
         init("key");
         restartApp();
         init("key");
 
         assertTrue(Dorderia.isSDKInitalized());
         assertEquals(1, count("GET /delivery/init/get/key/"));
+
+        restartApp();
+        Dorderia.getInstance(app).initializeSDK("789-XYZ-012", "key");
+        assertEquals(2, count("GET /delivery/init/get/key/"));
     }
 
     @Test
@@ -136,9 +140,9 @@ public class DorderiaTest extends SdkTestBase {
         secureMode.setAccessKey("access");
         secureMode.setSignature("sig/+=");
         secureMode.setTimestamp(1700000000L);
-        secureMode.setEmail("jane@example.com");
+        secureMode.setEmail("jane+shop@example.com");
         dorderia.setSecureSignature(secureMode);
-        assertEquals(1, count("POST /report/events/?ak=access&sign=sig%2F%2B%3D&ts=1700000000&email=jane@example.com -> 200"));
+        assertEquals(1, count("POST /report/events/?ak=access&sign=sig%2F%2B%3D&ts=1700000000&email=jane%2Bshop%40example.com -> 200"));
         assertNotNull(sent("checkpoint", "mkt_app_open"));
 
         dorderia.removeSecureSignature();

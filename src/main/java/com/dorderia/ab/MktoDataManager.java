@@ -119,7 +119,7 @@ public final class MktoDataManager {
 		}
 	}
 	
-	public void cleanup() {
+	public synchronized void cleanup() {
 		open();
 		if(database != null)
 			database.delete(VesselDBHelper.EVENT_TABLE, null, null);
@@ -190,7 +190,7 @@ public final class MktoDataManager {
 	 * All rows are inserted in one transaction. If any insert throws, none of them are kept. The
 	 * trim runs only after that transaction has ended.
 	 */
-	public void saveEvents(List<String> list) {
+	public synchronized void saveEvents(List<String> list) {
 		try {
 			if (list == null || list.size() == 0)
 				return;

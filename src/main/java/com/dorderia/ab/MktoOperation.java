@@ -56,7 +56,8 @@ public class MktoOperation {
 		operationManager = new MktoOperation();		
 	}
 	public static void excuteOp() {
-		eventLogger.start();
+		if (eventLogger.getState() == Thread.State.NEW)
+			eventLogger.start();
 	}
 	
 }

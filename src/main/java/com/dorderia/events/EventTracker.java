@@ -26,7 +26,7 @@ public final class EventTracker {
     volatile boolean reporting = false;
     boolean useShortInterval = false;
     private long lastReportTime = 0;
-    int foregroundCount = 0;
+    volatile int foregroundCount = 0;
     ConcurrentHashMap<String, Long> sessionStarts = new ConcurrentHashMap<String, Long>();
 
     private EventTracker(Context ctx) {
@@ -343,9 +343,8 @@ public final class EventTracker {
                         String signature = Utils.getString(context, "mkto.signature");
                         String email = Utils.getString(context, "mkto.email");
                         long timestamp = Utils.getLong(context, "mkto.timestamp", 0);
-                        // Only the signature is URL-encoded, as UTF-8. The other values are
-                        // inserted as they are.
-                        url = String.format("/report/events/?ak=%s&sign=%s&ts=%s&email=%s", accessKey, URLEncoder.encode(signature, "UTF-8"), timestamp, email);
+                        // The access key, signature and email are URL-encoded, as UTF-8.
+                        url = String.format("/report/events/?ak=%s&sign=%s&ts=%s&email=%s", URLEncoder.encode(accessKey, "UTF-8"), URLEncoder.encode(signature, "UTF-8"), timestamp, URLEncoder.encode(email, "UTF-8"));
                         Utils.setUp();
                     } else {
                         url = "/report/events/";

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 
 import com.dorderia.SdkTestBase;
 
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +45,20 @@ public class MktoDataManagerTest {
         store.clearEvents(batch.ids);
 
         assertArrayEquals(new String[]{"queued later"}, store.getAllEvents().events.split("\n"));
+    }
+
+    @Test
+    public void saveEventsKeepsTheWholeBatchWhileAnotherThreadReads() throws Exception {
+        List<String> batch = Collections.nCopies(400, "event");
+        // The reads close the shared handle; rounds repeat because a clash is a matter of timing.
+        for (int round = 0; round < 200; round++) {
+            store.clearEvents();
+            Thread saver = new Thread(() -> store.saveEvents(batch));
+            saver.start();
+            while (saver.isAlive()) {
+                store.getAllEvents();
+            }
+            assertEquals(400, store.getAllEvents().ids.length);
+        }
     }
 }
