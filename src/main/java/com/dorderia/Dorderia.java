@@ -311,10 +311,6 @@ public final class Dorderia {
                                         // fetch also waits a full timeout before the next try.
                                         updateLastSync(dorderia);
                                         try {
-                                            // Called before the request and again in finally, so
-                                            // the second call runs whether or not the fetch
-                                            // succeeds.
-                                            Utils.setUp();
                                             String url = buildDeliveryUrl(dorderia.secretKey);
                                             JSONObject response = ApiClient.get(url, dorderia.appContext);
                                             dorderia.applyConfig(dorderia.appContext, response);
@@ -322,7 +318,6 @@ public final class Dorderia {
                                             Utils.logError("Failed to update configuration "
                                                     + e.getMessage());
                                         } finally {
-                                            Utils.setUp();
                                             // Cleared in finally so a failed fetch does not block
                                             // later syncs.
                                             dorderia.syncing = false;
@@ -373,7 +368,6 @@ public final class Dorderia {
                                     }
                                     updateLastSync(dorderia);
                                     try {
-                                        Utils.setUp();
                                         String url = buildDeliveryUrl(dorderia.secretKey);
                                         JSONObject response = ApiClient.get(url, dorderia.appContext);
                                         dorderia.applyConfig(dorderia.appContext, response);
@@ -381,7 +375,6 @@ public final class Dorderia {
                                         Utils.logError("Failed to update configuration "
                                                 + e.getMessage());
                                     } finally {
-                                        Utils.setUp();
                                         dorderia.syncing = false;
                                     }
                                 }
@@ -569,8 +562,6 @@ public final class Dorderia {
             try {
                 String url = buildTestDeviceUrl(deviceName, getPushToken(), token);
                 JSONObject object = null;
-                new StringBuilder("adding a new test device ").append(url).toString();
-                Utils.setUp();
                 object = ApiClient.get(url, appContext);
                 // The device name and test flag are stored only after the request and applyConfig
                 // complete without MktoException.
@@ -583,7 +574,6 @@ public final class Dorderia {
                 response = ex.getMessage();
                 Utils.logError("Failed to update configuration " + ex.getMessage());
             } finally {
-                Utils.setUp();
                 // Cleared in finally so a failed request does not block later attempts.
                 addingTestDevice.set(false);
             }

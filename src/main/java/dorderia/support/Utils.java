@@ -32,9 +32,6 @@ import org.json.JSONObject;
 public final class Utils {
     protected static Boolean initialized = null;
 
-    public static void setUp() {
-    }
-
     public static void logDebug(String msg) {
         Log.d("MKTO", msg);
     }

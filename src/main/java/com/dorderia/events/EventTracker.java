@@ -5,7 +5,6 @@ import android.content.Context;
 import com.dorderia.Dorderia;
 import com.dorderia.ab.MktoDataManager;
 import com.dorderia.ab.MktoEventDecriptor;
-import com.dorderia.errors.MktoException;
 
 import dorderia.device.DeviceInfo;
 import dorderia.support.ApiClient;
@@ -283,7 +282,6 @@ public final class EventTracker {
         // even when force is true. The flag is set only once the task starts, so calls made before
         // that can each queue a task.
         if(reporting) {
-            Utils.setUp();
             return;
         }
 
@@ -320,7 +318,6 @@ public final class EventTracker {
                         duration = 150 * 1000;
                     }
                     if (lastReportTime >= (System.currentTimeMillis() - duration)) {
-                        Utils.setUp();
                         reporting = false;
                         return;
                     }
@@ -331,12 +328,10 @@ public final class EventTracker {
                     MktoEventDecriptor batch = eventStore.getAllEvents();
                     // An empty or absent batch means there is nothing to post.
                     if (batch == null || batch.ids.length == 0) {
-                        Utils.setUp();
                         reporting = false;
                         return;
                     }
                     String eventJSON = batch.events;
-                    Utils.setUp();
                     String url;
                     if(Dorderia.isSecureModeEnabled()) {
                         String accessKey = Utils.getString(context, "mkto.accessKey");
@@ -345,7 +340,6 @@ public final class EventTracker {
                         long timestamp = Utils.getLong(context, "mkto.timestamp", 0);
                         // The access key, signature and email are URL-encoded, as UTF-8.
                         url = String.format("/report/events/?ak=%s&sign=%s&ts=%s&email=%s", URLEncoder.encode(accessKey, "UTF-8"), URLEncoder.encode(signature, "UTF-8"), timestamp, URLEncoder.encode(email, "UTF-8"));
-                        Utils.setUp();
                     } else {
                         url = "/report/events/";
                     }
@@ -364,11 +358,9 @@ public final class EventTracker {
                         Utils.storeLong(context, "last_report", lastReportTime);
                     }
                     Utils.logInfo("Submitted all data successfully");
-                } catch (MktoException e) {
-                    Utils.setUp();
                 } catch (Exception e) {
-                    Utils.setUp();
-                }  finally {
+                    // The events stay in the store and go with a later report.
+                } finally {
                     // Cleared on every exit from the try, so a failed post never leaves reporting
                     // stuck.
                     reporting = false;
