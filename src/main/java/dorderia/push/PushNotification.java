@@ -29,7 +29,7 @@ public final class PushNotification {
     private String message;
     private long timestamp;
     // default system drawable, replaced by the application icon when available
-    private int icon = 17301651;
+    private int icon = android.R.drawable.sym_def_app_icon;
     private String actionUrl;
 
     public PushNotification(JSONObject params) {
@@ -65,8 +65,8 @@ public final class PushNotification {
 
         notificationIntent.putExtra("mkto.campaignId", campaignId);
         notificationIntent.setAction("mkto.dummyAction");
-        notificationIntent.setFlags(536870912);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 268435456);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         return pendingIntent;
     }
 
@@ -91,14 +91,14 @@ public final class PushNotification {
 
         if(android.os.Build.VERSION.SDK_INT < 16) {
             try {
-                NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
+                NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 PendingIntent pendingIntent = buildPendingIntent(context, "mkto.primary", this.actionUrl, identifier);
                 Notification.Builder notificationbuilder = new Notification.Builder(context);
                 notificationbuilder.setWhen((long) this.timestamp);
                 notificationbuilder.setSmallIcon(this.icon);
                 notificationbuilder.setTicker(this.message);
-                notificationbuilder.setSound(RingtoneManager.getDefaultUri(2));
-                notificationbuilder.setDefaults(7);
+                notificationbuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                notificationbuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
                 if(this.title != null) {
                     notificationbuilder.setContentTitle(this.title);
                 }
@@ -116,7 +116,7 @@ public final class PushNotification {
             }
         } else {
             try {
-                NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
+                NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 PendingIntent intent = buildPendingIntent(context, "mkto.primary", this.actionUrl, identifier);
                 Notification.Builder builder1 = new Notification.Builder(context).setTicker(this.title)
                     .setWhen(System.currentTimeMillis())

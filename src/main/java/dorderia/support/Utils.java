@@ -2,6 +2,7 @@ package dorderia.support;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -12,6 +13,8 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
+
+import com.dorderia.Dorderia;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -187,12 +190,11 @@ public final class Utils {
 
                 // two passes per byte: high nibble, then low nibble
                 do {
-                    // 0-9 map to '0'-'9' (48 + n). 10-15 map to 'a'-'f'; for example, 11 gives 97
-                    // + 1 = 'b'.
+                    // 0-9 map to '0'-'9'. 10-15 map to 'a'-'f'; for example, 11 gives 'b'.
                     if (0 <= twobyte && twobyte <= 9) {
-                        hexString.append((char) (48 + twobyte));
+                        hexString.append((char) ('0' + twobyte));
                     } else {
-                        hexString.append((char) (97 + (twobyte - 10)));
+                        hexString.append((char) ('a' + (twobyte - 10)));
                     }
 
                     twobyte = messageDigest[i] & 15;
@@ -278,27 +280,27 @@ public final class Utils {
         JSONObject json = new JSONObject();
 
         try {
-            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String phoneType = null;
-            // Only types 0, 1 and 2 get names. Any other value is reported as "UNKNOWN".
+            // Only NONE, GSM and CDMA get names. Any other type is reported as "UNKNOWN".
             switch (telephonyManager.getPhoneType()) {
-                case 0:
+                case TelephonyManager.PHONE_TYPE_NONE:
                     phoneType = "NONE";
                     break;
-                case 1:
+                case TelephonyManager.PHONE_TYPE_GSM:
                     phoneType = "GSM";
                     break;
-                case 2:
+                case TelephonyManager.PHONE_TYPE_CDMA:
                     phoneType = "CDMA";
                     break;
                 default:
                     phoneType = "UNKNOWN";
             }
 
-            TelephonyManager operatorManager = (TelephonyManager) context.getSystemService("phone");
+            TelephonyManager operatorManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             json.put("service_provider", operatorManager != null ? operatorManager.getNetworkOperatorName() : "n/a");
             json.put("phone_type", phoneType);
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = null;
             info = cm.getActiveNetworkInfo();
             if (info != null) {
@@ -321,13 +323,13 @@ public final class Utils {
     }
 
     /**
-     * checkPermission reports a granted permission as 0. Any other result, or a null context,
-     * counts as not granted.
+     * Any result of checkPermission but PERMISSION_GRANTED, or a null context, counts as not
+     * granted.
      */
     public static boolean hasPermission(Context context, String permission) {
         if (context != null) {
             PackageManager pm = context.getPackageManager();
-            if (pm.checkPermission(permission, context.getPackageName()) == 0) {
+            if (pm.checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
         }
@@ -346,8 +348,8 @@ public final class Utils {
     private static Location getLastLocation(Context context) {
         if (hasPermission(context, "android.permission.ACCESS_FINE_LOCATION") || hasPermission(context, "android.permission.ACCESS_COARSE_LOCATION")) {
             try {
-                LocationManager locationManager = (LocationManager) context.getSystemService("location");
-                return locationManager.getLastKnownLocation("network");
+                LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                return locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             } catch (Exception ex) {
                 logError("Failed to get location");
             }
@@ -405,8 +407,7 @@ public final class Utils {
     }
 
     public static boolean isDebuggable(Context context) {
-        // 2 is ApplicationInfo.FLAG_DEBUGGABLE
-        return context != null && 0 != (context.getApplicationInfo().flags & 2);
+        return context != null && 0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE);
     }
 
     public static List<Header> buildHeaders(Context context, boolean useInitETag) {
@@ -415,7 +416,7 @@ public final class Utils {
         headers.add(new BasicHeader("p", "android"));
         // getString may return "" or null here when no secret was stored.
         headers.add(new BasicHeader("sec", getString(context, "mkto.secretkey")));
-        headers.add(new BasicHeader("sdkvr", Integer.toString(5)));
+        headers.add(new BasicHeader("sdkvr", Integer.toString(Dorderia.SDK_VERSION_INT)));
         headers.add(new BasicHeader("appbd", getVersionCode(context)));
         headers.add(new BasicHeader("appver", getVersionName(context)));
         headers.add(new BasicHeader("uuid", DeviceIdentifier.getUuid(context)));
