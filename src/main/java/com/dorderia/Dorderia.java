@@ -426,17 +426,13 @@ public final class Dorderia {
      * @param munchkinId munchkinId of the app
      * @param appSecretKey The secret key of your app
      */
-    public final void initializeSDK(String munchkinId, String appSecretKey) {
+    public final void initializeSDK(final String munchkinId, final String appSecretKey) {
         // Validation, preference reads and the network call all run on the report task; the
         // calling thread only queues the work.
         synchronized (this) {
             if (appContext == null) {
                 return;
             }
-            final String munchkin = munchkinId, appSecret = appSecretKey;
-            // One-element array so the anonymous task can set the flag.
-            final boolean[] fetchConfig = new boolean[]{false};
-            final StringBuilder versionCode = new StringBuilder();
             TaskDispatcher.runReportTask(new Runnable() {
                 @Override
                 public void run() {
@@ -444,13 +440,14 @@ public final class Dorderia {
                     // Invalid arguments, a repeat init with the same values, a blocked version, a
                     // missing INTERNET permission or an empty version code all end the task with
                     // no further change.
-                    if (!validateInit(Dorderia.this, Dorderia.this.appContext, appSecret, munchkin)) {
+                    if (!validateInit(Dorderia.this, Dorderia.this.appContext, appSecretKey, munchkinId)) {
                         return;
                     }
-                    Dorderia.this.munchkinId = munchkin;
+                    Dorderia.this.munchkinId = munchkinId;
                     //Check if any authentication information changes
-                    String appCred = munchkin + appSecret;
+                    String appCred = munchkinId + appSecretKey;
                     String versionCodeString = Utils.getVersionCode(Dorderia.this.appContext);
+                    boolean fetchConfig = false;
                     String oldVersion = Utils.getString(Dorderia.this.appContext, "version_code");
                     String oldAppCred = Utils.getString(Dorderia.this.appContext, "mkto.munchkinid") + Utils.getString(Dorderia.this.appContext, "mkto.secretkey");
                     Utils.storeString(Dorderia.this.appContext, "mkto.munchkinid", Dorderia.this.munchkinId);
@@ -461,15 +458,14 @@ public final class Dorderia {
                         Utils.removePref(Dorderia.this.appContext, "mkto.secretkey");
                         Utils.storeLong(Dorderia.this.appContext, "mkto_install_date", Utils.currentTimeSeconds());
                         Utils.storeBoolean(Dorderia.this.appContext, "mkto.newuser", true);
-                        fetchConfig[0] = true;
+                        fetchConfig = true;
                     } else if (!oldVersion.equalsIgnoreCase(versionCodeString)) {
-                        fetchConfig[0] = true;
+                        fetchConfig = true;
                         Utils.storeBoolean(Dorderia.this.appContext, "mkto.newuser", false);
                     } else {
                         Utils.storeBoolean(Dorderia.this.appContext, "mkto.newuser", false);
                     }
-                    versionCode.append(versionCodeString);
-                    finishInit(Dorderia.this, fetchConfig[0], versionCode.toString(), appSecret);
+                    finishInit(Dorderia.this, fetchConfig, versionCodeString, appSecretKey);
                 }
             });
         }
@@ -524,7 +520,7 @@ public final class Dorderia {
             if (Utils.isDebuggable(appContext)) {
                 return true;
             }
-            long lastSync = Utils.getLong(appContext, "mkto.lastSync", Long.valueOf(0));
+            long lastSync = Utils.getLong(appContext, "mkto.lastSync", 0);
             // 0 is the default for a missing value and means no sync was ever recorded.
             if (lastSync == 0) {
                 return true;
@@ -556,17 +552,15 @@ public final class Dorderia {
         if (!addingTestDevice.compareAndSet(false, true)) {
             return null;
         }
-        String deviceName = testDeviceName;
         String response = null;
         synchronized (this) {
             try {
-                String url = buildTestDeviceUrl(deviceName, getPushToken(), token);
-                JSONObject object = null;
-                object = ApiClient.get(url, appContext);
+                String url = buildTestDeviceUrl(testDeviceName, getPushToken(), token);
+                JSONObject object = ApiClient.get(url, appContext);
                 // The device name and test flag are stored only after the request and applyConfig
                 // complete without MktoException.
                 applyConfig(appContext, object);
-                Utils.storeString(appContext, "mkto.devicename", deviceName);
+                Utils.storeString(appContext, "mkto.devicename", testDeviceName);
                 Utils.storeBoolean(appContext, "mkto.testDevice", true);
                 response = object.toString();
             } catch (MktoException ex) {

@@ -66,8 +66,7 @@ public final class PushNotification {
         notificationIntent.putExtra("mkto.campaignId", campaignId);
         notificationIntent.setAction("mkto.dummyAction");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     /**
@@ -89,12 +88,12 @@ public final class PushNotification {
             Utils.logError("Failed to get application info");
         }
 
-        if(android.os.Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < 16) {
             try {
                 NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 PendingIntent pendingIntent = buildPendingIntent(context, "mkto.primary", this.actionUrl, identifier);
                 Notification.Builder notificationbuilder = new Notification.Builder(context);
-                notificationbuilder.setWhen((long) this.timestamp);
+                notificationbuilder.setWhen(this.timestamp);
                 notificationbuilder.setSmallIcon(this.icon);
                 notificationbuilder.setTicker(this.message);
                 notificationbuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -141,8 +140,7 @@ public final class PushNotification {
                 }
 
                 builder1.setSmallIcon(icon);
-                Notification notification = android.os.Build.VERSION.SDK_INT < 16 ?
-                        builder1.getNotification() : builder1.build();
+                Notification notification = builder1.build();
 
                 // The notification is dismissed when tapped, and the device's default light
                 // pattern is added to whatever defaults the builder set.

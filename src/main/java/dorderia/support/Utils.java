@@ -173,8 +173,7 @@ public final class Utils {
     static String md5(String original) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] b = null;
-            b = original.getBytes("UTF-8");
+            byte[] b = original.getBytes("UTF-8");
             if (b != null) {
                 digest.update(b, 0, b.length);
             }
@@ -297,12 +296,10 @@ public final class Utils {
                     phoneType = "UNKNOWN";
             }
 
-            TelephonyManager operatorManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            json.put("service_provider", operatorManager != null ? operatorManager.getNetworkOperatorName() : "n/a");
+            json.put("service_provider", telephonyManager != null ? telephonyManager.getNetworkOperatorName() : "n/a");
             json.put("phone_type", phoneType);
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info = null;
-            info = cm.getActiveNetworkInfo();
+            NetworkInfo info = cm.getActiveNetworkInfo();
             if (info != null) {
                 json.put("availability", info.isAvailable());
                 json.put("on_roaming", info.isRoaming());
@@ -412,7 +409,7 @@ public final class Utils {
 
     public static List<Header> buildHeaders(Context context, boolean useInitETag) {
         // Capacity 8 holds the seven fixed headers plus the optional If-None-Match.
-        ArrayList headers = new ArrayList(8);
+        List<Header> headers = new ArrayList<Header>(8);
         headers.add(new BasicHeader("p", "android"));
         // getString may return "" or null here when no secret was stored.
         headers.add(new BasicHeader("sec", getString(context, "mkto.secretkey")));

@@ -331,7 +331,6 @@ public final class EventTracker {
                         reporting = false;
                         return;
                     }
-                    String eventJSON = batch.events;
                     String url;
                     if(Dorderia.isSecureModeEnabled()) {
                         String accessKey = Utils.getString(context, "mkto.accessKey");
@@ -377,13 +376,11 @@ public final class EventTracker {
         synchronized (this) {
             // The device state is queued once, ahead of the first event.
             if(!Utils.getBoolean(context, "mkto.reported")) {
-                // Only getInstance constructs this class, so instance is the same object as this.
-                EventTracker eventTracker = instance;
                 JSONObject deviceState = DeviceInfo.getDeviceState(this.context);
                 try {
-                    JSONObject json = eventTracker.buildEventJson("init");
+                    JSONObject json = buildEventJson("init");
                     json.put("device_state", deviceState);
-                    MktoDataManager eventStore = MktoDataManager.getSharedInstance(eventTracker.context);
+                    MktoDataManager eventStore = MktoDataManager.getSharedInstance(this.context);
                     eventStore.saveEvent(json.toString());
                 } catch (Exception ex) {
                     Utils.logError("Failed to create user JSON Object");
