@@ -241,10 +241,10 @@ public final class Dorderia {
      * The network communication is done in a synchronous manner.
      *
      * @param testDeviceName name of the test device
-     * @param mToken Alpha-numeric string, used to authenticate requests from a test device.
+     * @param token Alpha-numeric string, used to authenticate requests from a test device.
      * @return String
      */
-    static String startSession(String testDeviceName, String mToken) {
+    static String startSession(String testDeviceName, String token) {
         // Returns null both when the SDK is not initialized and when the call fails; exceptions
         // are logged, not rethrown.
         if (!Dorderia.isSDKInitalized()) {
@@ -252,7 +252,7 @@ public final class Dorderia {
         }
         String result = null;
         try {
-            result = instance.fetchTestDeviceConfig(testDeviceName, mToken);
+            result = instance.fetchTestDeviceConfig(testDeviceName, token);
         } catch (Exception e) {
             Utils.logError("Error whiles starting app session");
         }

@@ -55,12 +55,12 @@ public final class PushNotification {
      * Request code 0 and a fixed action give every call the same PendingIntent identity. Extras do
      * not take part in that match.
      */
-    private static PendingIntent buildPendingIntent(Context context, String activityName, String activityExtra, long campaignId) {
+    private static PendingIntent buildPendingIntent(Context context, String extraName, String actionUrl, long campaignId) {
         Intent notificationIntent = new Intent(context, DorderiaActivity.class);
         // The action URL extra is added only when it is non-empty. The campaign id is always
         // added.
-        if (!TextUtils.isEmpty(activityExtra)) {
-            notificationIntent.putExtra(activityName, activityExtra);
+        if (!TextUtils.isEmpty(actionUrl)) {
+            notificationIntent.putExtra(extraName, actionUrl);
         }
 
         notificationIntent.putExtra("mkto.campaignId", campaignId);
@@ -77,9 +77,9 @@ public final class PushNotification {
         ApplicationInfo ai = null;
 
         try {
-            PackageManager builder = context.getPackageManager();
-            ai = builder.getApplicationInfo(context.getPackageName(), 0);
-            this.setTitleIfAbsent(builder.getApplicationLabel(ai));
+            PackageManager packageManager = context.getPackageManager();
+            ai = packageManager.getApplicationInfo(context.getPackageName(), 0);
+            this.setTitleIfAbsent(packageManager.getApplicationLabel(ai));
             // An icon of 0 means the application has none, so the default drawable is kept.
             if (ai.icon > 0) {
                 this.icon = ai.icon;
@@ -92,23 +92,23 @@ public final class PushNotification {
             try {
                 NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 PendingIntent pendingIntent = buildPendingIntent(context, "mkto.primary", this.actionUrl, identifier);
-                Notification.Builder notificationbuilder = new Notification.Builder(context);
-                notificationbuilder.setWhen(this.timestamp);
-                notificationbuilder.setSmallIcon(this.icon);
-                notificationbuilder.setTicker(this.message);
-                notificationbuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                notificationbuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+                Notification.Builder builder = new Notification.Builder(context);
+                builder.setWhen(this.timestamp);
+                builder.setSmallIcon(this.icon);
+                builder.setTicker(this.message);
+                builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
                 if(this.title != null) {
-                    notificationbuilder.setContentTitle(this.title);
+                    builder.setContentTitle(this.title);
                 }
 
                 if(this.message != null) {
-                    notificationbuilder.setContentText(this.message);
+                    builder.setContentText(this.message);
                 }
 
-                notificationbuilder.setContentIntent(pendingIntent);
+                builder.setContentIntent(pendingIntent);
                 // The notification id is always 0, so each push replaces the one shown before it.
-                notificationManager.notify(0, notificationbuilder.getNotification());
+                notificationManager.notify(0, builder.getNotification());
                 Utils.logInfo("Push notification shown to the user.");
             } catch (Exception ex) {
                 throw new MktoException("Failed to show push notification");
@@ -117,7 +117,7 @@ public final class PushNotification {
             try {
                 NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 PendingIntent intent = buildPendingIntent(context, "mkto.primary", this.actionUrl, identifier);
-                Notification.Builder builder1 = new Notification.Builder(context).setTicker(this.title)
+                Notification.Builder builder = new Notification.Builder(context).setTicker(this.title)
                     .setWhen(System.currentTimeMillis())
                     .setContentTitle(this.title)
                     .setContentText(this.message)
@@ -132,15 +132,15 @@ public final class PushNotification {
                     icon = mktoConfig.getNotificationSmallIcon();
                     Bitmap largeIcon = mktoConfig.getNotificationLargeIcon();
                     if (largeIcon != null) {
-                        builder1.setLargeIcon(largeIcon);
+                        builder.setLargeIcon(largeIcon);
                     }
                 }
                 if (icon < 0) {
                     icon = this.icon;
                 }
 
-                builder1.setSmallIcon(icon);
-                Notification notification = builder1.build();
+                builder.setSmallIcon(icon);
+                Notification notification = builder.build();
 
                 // The notification is dismissed when tapped, and the device's default light
                 // pattern is added to whatever defaults the builder set.

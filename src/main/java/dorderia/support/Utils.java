@@ -182,22 +182,22 @@ public final class Utils {
             StringBuffer hexString = new StringBuffer();
 
             for (int i = 0; i < messageDigest.length; i++) {
-                int shift = 0;
+                int pass = 0;
                 // High nibble first. For byte 0x3F this gives 3, then 15 on the second pass,
                 // producing "3f".
-                int twobyte = messageDigest[i] >>> 4 & 15;
+                int nibble = messageDigest[i] >>> 4 & 15;
 
                 // two passes per byte: high nibble, then low nibble
                 do {
                     // 0-9 map to '0'-'9'. 10-15 map to 'a'-'f'; for example, 11 gives 'b'.
-                    if (0 <= twobyte && twobyte <= 9) {
-                        hexString.append((char) ('0' + twobyte));
+                    if (0 <= nibble && nibble <= 9) {
+                        hexString.append((char) ('0' + nibble));
                     } else {
-                        hexString.append((char) ('a' + (twobyte - 10)));
+                        hexString.append((char) ('a' + (nibble - 10)));
                     }
 
-                    twobyte = messageDigest[i] & 15;
-                } while (shift++ <= 0);
+                    nibble = messageDigest[i] & 15;
+                } while (pass++ <= 0);
             }
 
             return hexString.toString();
@@ -382,8 +382,8 @@ public final class Utils {
      * Only ever sets the flag to true. Nothing here clears it. The key is the app version code
      * followed by "blocked".
      */
-    public static void markBlocked(Context context, JSONObject executionData) {
-        if (executionData.optBoolean("blocked", false)) {
+    public static void markBlocked(Context context, JSONObject response) {
+        if (response.optBoolean("blocked", false)) {
             String versionCode = getVersionCode(context);
             storeBoolean(context, versionCode + "blocked", true);
         }
@@ -391,11 +391,11 @@ public final class Utils {
     }
 
     /**
-     * Looks up the key formed from accountId followed by "blocked". It is false when that key was
-     * never stored.
+     * Looks up the key formed from versionCode followed by "blocked". It is false when that key
+     * was never stored.
      */
-    public static boolean isBlocked(Context context, String accountId) {
-        return getBoolean(context, accountId + "blocked");
+    public static boolean isBlocked(Context context, String versionCode) {
+        return getBoolean(context, versionCode + "blocked");
     }
 
     public static long currentTimeSeconds() {
@@ -437,9 +437,9 @@ public final class Utils {
     }
 
     /**
-     * A lastUpdated of 0 is treated as missing, in the same way as an empty string.
+     * A timestamp of 0 is treated as missing, in the same way as an empty string.
      */
-    public static boolean allFieldsPresent(String accountId, String accountSecret, long lastUpdated, String appName) {
-        return !TextUtils.isEmpty(accountId) && !TextUtils.isEmpty(accountSecret) && lastUpdated != 0L && !TextUtils.isEmpty(appName);
+    public static boolean allFieldsPresent(String accessKey, String signature, long timestamp, String email) {
+        return !TextUtils.isEmpty(accessKey) && !TextUtils.isEmpty(signature) && timestamp != 0L && !TextUtils.isEmpty(email);
     }
 }

@@ -173,10 +173,10 @@ public class MktoUtils
 		try{
 		digest = MessageDigest.getInstance("MD5");
 		
-		byte[] button = key.getBytes("UTF-8");
+		byte[] bytes = key.getBytes("UTF-8");
 
-		if(button!=null){
-		    digest.update(button, 0, button.length);
+		if(bytes!=null){
+		    digest.update(bytes, 0, bytes.length);
 		}
 
 		byte[] md5 = digest.digest();
@@ -456,7 +456,7 @@ public class MktoUtils
 	  * @return Location Object of the device.
 	  */
 	 public static Location getLocation(Context mContext){
-		Location location1 = null;
+		Location location = null;
 		// A null context fails both permission checks, so null is returned without touching the
 		// context.
 		if (permissionLookup(mContext, "android.permission.ACCESS_FINE_LOCATION") || permissionLookup(mContext, "android.permission.ACCESS_COARSE_LOCATION")) {
@@ -466,13 +466,13 @@ public class MktoUtils
 				// Only the network provider's last known fix is read, so the result may be null or
 				// stale even when permission is granted.
 				String provider = LocationManager.NETWORK_PROVIDER;
-				location1 = lm.getLastKnownLocation(provider);
+				location = lm.getLastKnownLocation(provider);
 
 			} catch (Exception ex) {
 				writeError("Failed to get location");
 		    }
 		}
-		return location1;
+		return location;
 	 }
 	
 	 /**
@@ -645,7 +645,7 @@ public class MktoUtils
 	     * Capacity 7 matches the most headers added: p, sec, sdkvr, appbd, appver, uuid and
 	     * If-None-Match.
 	     */
-	    public static List<Header> getHeaders(Context context,boolean isOpenOrClose, boolean isTestDEvice)
+	    public static List<Header> getHeaders(Context context,boolean isOpenOrClose, boolean isTestDevice)
 	    {
 			List<Header> headers = new ArrayList<Header>(7);
 			headers.add(new BasicHeader("p", "android"));
@@ -654,7 +654,7 @@ public class MktoUtils
 			headers.add(new BasicHeader("sdkvr", Integer.toString(2)));
 			headers.add(new BasicHeader("appbd", MktoUtils.getAppVersionCode(context)));
 			headers.add(new BasicHeader("appver", MktoUtils.getAppVersion(context)));
-			if(isTestDEvice)
+			if(isTestDevice)
 				headers.add(new BasicHeader("uuid", DeviceIdentifier.getTdUuid(context)));
 			else 
 				headers.add(new BasicHeader("uuid", DeviceIdentifier.getUuid(context)));

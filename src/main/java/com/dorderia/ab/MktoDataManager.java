@@ -142,18 +142,18 @@ public final class MktoDataManager {
 	}
 
 	/**
-	 * Making sure that ab table should not exceed the threshold limit, if it
+	 * Making sure that the event table does not exceed the threshold limit, if it
 	 * does delete oldest rows
 	 * 
 	 * @param database
-	 * @param abTable
+	 * @param table
 	 */
-	private void checkThreshold(SQLiteDatabase database, String abTable) {
+	private void checkThreshold(SQLiteDatabase database, String table) {
 		synchronized (this) {
 			try {
 				database.beginTransaction();
 				String columnToDelete = VesselDBHelper.COLUMN_ID;
-				Cursor cursor = database.query(abTable,
+				Cursor cursor = database.query(table,
 						new String[] { columnToDelete }, null, null, null,
 						null, null);
 				// At or under the limit, nothing is deleted, but the empty transaction still
@@ -161,7 +161,7 @@ public final class MktoDataManager {
 				if (cursor.getCount() > VesselDBHelper.EVENT_THRESHOLD) {
 					cursor.moveToFirst();
 					int totalCount = cursor.getCount();
-					String deleteQuery = "DELETE from " + abTable + " where "
+					String deleteQuery = "DELETE from " + table + " where "
 							+ columnToDelete + "= ?";
 					SQLiteStatement deleteStmt = database
 							.compileStatement(deleteQuery);
@@ -198,13 +198,13 @@ public final class MktoDataManager {
 			// null id lets SQLite assign the next row id
 			String sql = "insert into " + VesselDBHelper.EVENT_TABLE
 					+ " values(null, ?);";
-			SQLiteStatement statment = database.compileStatement(sql);
+			SQLiteStatement statement = database.compileStatement(sql);
 
 			try {
 				database.beginTransaction();
 				for (String json : list) {
-					statment.bindString(1, json);
-					statment.executeInsert();
+					statement.bindString(1, json);
+					statement.executeInsert();
 				}
 				database.setTransactionSuccessful();
 			} catch (Exception e) {
@@ -236,13 +236,13 @@ public final class MktoDataManager {
 		cursor.moveToFirst();
 		boolean isFirst = true;
 		List<String> keys = new ArrayList<String>();
-		int id_positon = 0;
+		int id_position = 0;
 		int event_position = 1;
 		while (!cursor.isAfterLast()) {
 			if (!isFirst)
 				sb.append('\n');
 			sb.append(cursor.getString(event_position));
-			keys.add(cursor.getString(id_positon));
+			keys.add(cursor.getString(id_position));
 			isFirst = false;
 			cursor.moveToNext();
 		}

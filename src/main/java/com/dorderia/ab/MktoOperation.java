@@ -19,9 +19,9 @@ public class MktoOperation {
 	 * Runs the task inline if already on the target thread, otherwise posts it. This keeps a
 	 * thread's own calls from queueing behind themselves.
 	 */
-	static void runOnVesselThread(Runnable task, MktoThread mtkOperation) {
-		if (Thread.currentThread() != mtkOperation) {
-			mtkOperation.post(task);
+	static void runOnVesselThread(Runnable task, MktoThread thread) {
+		if (Thread.currentThread() != thread) {
+			thread.post(task);
 		} else {
 			task.run();
 		}
@@ -55,7 +55,7 @@ public class MktoOperation {
 		eventReportor.start();
 		operationManager = new MktoOperation();		
 	}
-	public static void excuteOp() {
+	public static void executeOp() {
 		if (eventLogger.getState() == Thread.State.NEW)
 			eventLogger.start();
 	}

@@ -285,7 +285,7 @@ public final class EventTracker {
             return;
         }
 
-        Runnable handleLog = new Runnable() {
+        Runnable reportTask = new Runnable() {
             @Override
             public void run() {
                 reporting = true;
@@ -368,7 +368,7 @@ public final class EventTracker {
         };
 
         synchronized (this) {
-            TaskDispatcher.runReportTask(handleLog);
+            TaskDispatcher.runReportTask(reportTask);
         }
     }
 
